@@ -495,7 +495,7 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
      * 提高Service为前台service
      */
     private void setUpAsForeground() {
-        Intent intent = new Intent(ACTION_SHOW_DRAGBALL);
+        Intent intent = new Intent(getApplicationContext(), ScreenService.class).setAction(ACTION_SHOW_DRAGBALL);
         PendingIntent pi = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(getApplicationContext())
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.dragball_normal))
