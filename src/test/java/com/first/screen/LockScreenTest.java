@@ -69,6 +69,7 @@ public class LockScreenTest extends ServiceTestBase {
         assertFalse(shadowOf(keyguard).isEnabled());
 
         enable.setChecked(false);
+        send(ScreenService.ACTION_REGISTER_SCREEN_RECEIVER);
         assertNull(screenOff());
         assertTrue(shadowOf(keyguard).isEnabled());
 
