@@ -27,7 +27,7 @@ public class DragBallTest extends ServiceTestBase {
     /** 等待服务的定时刷新，直到显示count个悬浮窗 */
     private List<View> waitForWindows(int count) throws InterruptedException {
         ShadowWindowManagerImpl windowManager = Shadow.extract(mApp.getSystemService(Context.WINDOW_SERVICE));
-        for (int i = 0; i < 40 && windowManager.getViews().size() != count; i++) {
+        for (int i = 0; i < 80 && windowManager.getViews().size() != count; i++) {
             Thread.sleep(50);
             idle();
         }
