@@ -60,9 +60,11 @@ public class DragBallTest extends ServiceTestBase {
 
         // 面板显示时关屏：移除面板并显示锁屏
         waitForWindows(1).get(0).performClick();
+        View shownPanel = waitForWindows(1).get(0);
+        assertTrue(shownPanel instanceof ViewGroup);
         mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
-        assertFalse(Shadow.<ShadowWindowManagerImpl>extract(mApp.getSystemService(Context.WINDOW_SERVICE)).getViews().contains(panel));
+        assertFalse(Shadow.<ShadowWindowManagerImpl>extract(mApp.getSystemService(Context.WINDOW_SERVICE)).getViews().contains(shownPanel));
         assertEquals(1, shadowOf(mApp).getNextStartedActivity().getIntExtra("key_flag", 0));
     }
 
