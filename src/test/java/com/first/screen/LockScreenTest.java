@@ -79,6 +79,15 @@ public class LockScreenTest extends ServiceTestBase {
     }
 
     @Test
+    public void destroyRestoresKeyguardAndStopsListening() {
+        KeyguardManager.KeyguardLock keyguard = ReflectionHelpers.getField(mService, "mKeyguardLock");
+        mController.destroy();
+        assertTrue(shadowOf(keyguard).isEnabled());
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("key_lockscreen_enable", false).commit();
+        mController = Robolectric.buildService(ScreenService.class).create();
+    }
+
+    @Test
     public void wallpaperDownloadsFromSetting() {
         launch(new Intent());
         String url = "http://localhost:8080/wallpaper.jpg";

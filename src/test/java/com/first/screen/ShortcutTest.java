@@ -66,8 +66,8 @@ public class ShortcutTest extends ServiceTestBase {
     @Test
     public void togglesFlipTheirSettings() {
         ContentResolver resolver = mApp.getContentResolver();
-        Settings.System.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 0);
-        assertToggles(ACTION_AIRPLANE_MODE_TOGGLE, () -> Settings.System.getString(resolver, Settings.Global.AIRPLANE_MODE_ON), "1", "0");
+        Settings.Global.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 0);
+        assertToggles(ACTION_AIRPLANE_MODE_TOGGLE, () -> Settings.Global.getString(resolver, Settings.Global.AIRPLANE_MODE_ON), "1", "0");
         assertEquals(Intent.ACTION_AIRPLANE_MODE_CHANGED, lastBroadcast());
         Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
         assertToggles(ACTION_ROTATION_TOGGLE, () -> Settings.System.getString(resolver, Settings.System.ACCELEROMETER_ROTATION), "1", "0");

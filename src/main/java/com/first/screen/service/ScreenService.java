@@ -213,6 +213,8 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
                         cursor.moveToFirst();
                         String saveUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         LogUtil.d(TAG, "" + saveUri);
+                    }
+                    if (cursor != null) {
                         cursor.close();
                     }
                 }
@@ -325,13 +327,13 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
                     startActivity(new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else if (intent.getAction().equals(ACTION_AIRPLANE_MODE_TOGGLE)) {
                     Log.e("tag", "飞行模式的service类触发了吗");
-                    String result = android.provider.Settings.System.getString(this.getContentResolver(), android.provider.Settings.Global.AIRPLANE_MODE_ON);
+                    String result = android.provider.Settings.Global.getString(this.getContentResolver(), android.provider.Settings.Global.AIRPLANE_MODE_ON);
                     if (result.equals("0")) {
                         Log.e("tag", "飞行模式的service类未启动状态");
-                        Settings.System.putInt(this.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+                        Settings.Global.putInt(this.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
                     } else {
                         Log.e("tag", "飞行模式的service类启动状态");
-                        Settings.System.putInt(this.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+                        Settings.Global.putInt(this.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
                     }
                     //通知其他程序，飞行模式改变了
                     Intent i = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
@@ -444,10 +446,12 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
         mTimer.cancel();
         mTimer.purge();
         mDefaultPreferences.unregisterOnSharedPreferenceChangeListener(mRefreshTask);
+        mDefaultPreferences.unregisterOnSharedPreferenceChangeListener(this);
         unregisterReceiver(mExternalStorageReceiver);
         unregisterReceiver(mDownloadReceiver);
         if (mIsScreenReceiverRegistered) {
             unregisterReceiver(mScreenReceiver);
+            mKeyguardLock.reenableKeyguard();
         }
         mMusicPlayController.release();
         mMusicPlayController = null;
