@@ -449,10 +449,7 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
         mDefaultPreferences.unregisterOnSharedPreferenceChangeListener(this);
         unregisterReceiver(mExternalStorageReceiver);
         unregisterReceiver(mDownloadReceiver);
-        if (mIsScreenReceiverRegistered) {
-            unregisterReceiver(mScreenReceiver);
-            mKeyguardLock.reenableKeyguard();
-        }
+        unregisterScreenReceiver();
         mMusicPlayController.release();
         mMusicPlayController = null;
         mFlashLight = null;
