@@ -327,7 +327,7 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
                     startActivity(new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else if (intent.getAction().equals(ACTION_AIRPLANE_MODE_TOGGLE)) {
                     Log.e("tag", "飞行模式的service类触发了吗");
-                    String result = android.provider.Settings.Global.getString(this.getContentResolver(), android.provider.Settings.Global.AIRPLANE_MODE_ON);
+                    String result = Settings.Global.getString(this.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON);
                     if (result.equals("0")) {
                         Log.e("tag", "飞行模式的service类未启动状态");
                         Settings.Global.putInt(this.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
@@ -336,11 +336,10 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
                         Settings.Global.putInt(this.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
                     }
                     //通知其他程序，飞行模式改变了
-                    Intent i = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-                    sendBroadcast(i);
+                    sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
                 } else if (intent.getAction().equals(ACTION_GPS_TOGGLE)) {
                     Toast.makeText(this, "", Toast.LENGTH_LONG).show();
-                    startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else if (intent.getAction().equals(ACTION_WIFI_TOGGLE)) {
                     if (mWifiManager.getWifiState() == WifiManager.WIFI_STATE_DISABLED) {
                         mWifiManager.setWifiEnabled(true);
@@ -368,8 +367,7 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
                         e.printStackTrace();
                         if (!gprs) {// 反射失败时，如果移动数据原先未开启，才打开网络设置界面
                             try {
-                                Intent intentTemp = new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(intentTemp);
+                                startActivity(new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                             }
@@ -397,11 +395,11 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
                             break;
                     }
                 } else if (intent.getAction().equals(ACTION_ROTATION_TOGGLE)) {
-                    String result = android.provider.Settings.System.getString(this.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION);
+                    String result = Settings.System.getString(this.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
                     if (result.equals("0")) {
-                        android.provider.Settings.System.putString(this.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, "1");
+                        Settings.System.putString(this.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, "1");
                     } else {
-                        android.provider.Settings.System.putString(this.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, "0");
+                        Settings.System.putString(this.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, "0");
                     }
                 } else if (intent.getAction().equals(ACTION_PLAY)) {
                     mMusicPlayController.processPlayRequest();
