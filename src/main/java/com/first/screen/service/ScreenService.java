@@ -353,12 +353,12 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
                         if (activeNetInfo != null && activeNetInfo.isConnected()) {
                             gprs = true;
                         }
-                        Class mConnectivityManagerClass = mConnectivityManager.getClass();
+                        Class connectivityManagerClass = mConnectivityManager.getClass();
                         Class[] parameterTypes = new Class[1];
                         parameterTypes[0] = Boolean.TYPE;
-                        Method getMobileDataEnableMethod = mConnectivityManagerClass.getMethod("getMobileDataEnabled");
+                        Method getMobileDataEnableMethod = connectivityManagerClass.getMethod("getMobileDataEnabled");
                         gprs = (Boolean) getMobileDataEnableMethod.invoke(mConnectivityManager);
-                        Method setMobileDataEnabledMethod = mConnectivityManagerClass.getMethod("setMobileDataEnabled", parameterTypes);
+                        Method setMobileDataEnabledMethod = connectivityManagerClass.getMethod("setMobileDataEnabled", parameterTypes);
                         setMobileDataEnabledMethod.invoke(mConnectivityManager, new Object[]{!gprs});
                         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.first.screen.ACTION_MOBILE_NETWORK_STATE_CHANGE").putExtra("extra_key_mobile_network_enable", !gprs));
                         LogUtil.d(TAG, "setMobileDataEnabled" + !gprs);
@@ -544,14 +544,14 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
      * 监听外部存储状态
      */
     private void startWatchingExternalStorage() {
-        IntentFilter internalStorageReceiverFilter = new IntentFilter();
-        internalStorageReceiverFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-        internalStorageReceiverFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
-        internalStorageReceiverFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
-        internalStorageReceiverFilter.addAction(Intent.ACTION_MEDIA_EJECT);
-        internalStorageReceiverFilter.setPriority(Integer.MAX_VALUE);
-        internalStorageReceiverFilter.addDataScheme("file");
-        registerReceiver(mExternalStorageReceiver, internalStorageReceiverFilter);
+        IntentFilter externalStorageReceiverFilter = new IntentFilter();
+        externalStorageReceiverFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        externalStorageReceiverFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        externalStorageReceiverFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+        externalStorageReceiverFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+        externalStorageReceiverFilter.setPriority(Integer.MAX_VALUE);
+        externalStorageReceiverFilter.addDataScheme("file");
+        registerReceiver(mExternalStorageReceiver, externalStorageReceiverFilter);
     }
 
     /**
@@ -560,10 +560,10 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
     private AlertDialog showSystemDialog() {
         View view = View.inflate(getApplicationContext(), R.xml.preference, null);
 		/* 创建窗口对象 */
-        AlertDialog.Builder bder = new AlertDialog.Builder(getApplicationContext());
-        bder.setView(view);
-        bder.setTitle("");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
+        builder.setView(view);
+        builder.setTitle("");
 		/* 创建对话框 */
-        return bder.create();
+        return builder.create();
     }
 }
