@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
     private static final String TAG = MainActivity.class.getSimpleName();
 
     /** 下载锁屏壁纸的消息 */
-    private static final int MSG_DOWNLOAD_WALLPAPER = 8;
+    public static final int MSG_DOWNLOAD_WALLPAPER = 8;
 
     /**
      * 供ScreenService发送消息的Handler

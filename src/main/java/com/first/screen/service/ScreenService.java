@@ -419,7 +419,7 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
                     Handler mainHandler = MyApplication.mHandlers.get(MainActivity.class.getName()).get();
                     if (mainHandler != null) {
                         mainHandler.sendMessage(mainHandler.obtainMessage(
-                                8, -1, -1, 0));
+                                MainActivity.MSG_DOWNLOAD_WALLPAPER, -1, -1, 0));
                     }
                 } else if (intent.getAction().equals(ACTION_STAY_FOREGROUND_FOR_DRAGBALL)) {
                     mRefreshTask.hideSmallWindow(true);
